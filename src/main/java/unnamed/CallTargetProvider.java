@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.util.Set;
+
+public interface CallTargetProvider {
+    Set<CallGraphNode> getTargets(CallSite site);
+}

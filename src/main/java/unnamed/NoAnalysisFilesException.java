@@ -1,0 +1,7 @@
+package unnamed;
+
+public class NoAnalysisFilesException extends Exception {
+    public NoAnalysisFilesException(final String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package whitesource.analysis.call.graph.ast.reachability;
+
+public enum Type {
+    LINE
+}
