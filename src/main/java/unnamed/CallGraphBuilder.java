@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -96,7 +97,7 @@ public class CallGraphBuilder {
         return graph;
     }
 
-    private static Collection<CallGraphNode> targetsOf(final FunctionCall call, final File file, final Map<String, CallGraphNode> modules, final Multimap<String, CallGraphNode> functions) throws Exception {
+    private static Collection<CallGraphNode> targetsOf(final FunctionCall call, final File file, final Map<String, CallGraphNode> modules, final Multimap<String, CallGraphNode> functions) throws IOException {
         final String name = ElementFinder.nameOf(call.getTarget());
         if (name == null) {
             return Set.of();
@@ -106,6 +107,7 @@ public class CallGraphBuilder {
         }
         final String module = ((StringLiteral) call.getArguments().get(0)).getValue();
         final File resolved = PackageFiles.resolveFile(module.startsWith(".") ? new File(file.getParentFile(), module) : new File(ScriptProjectContext.rootDir, "node_modules/" + module));
-        return resolved == null || !modules.containsKey(PathStrings.ofFile(resolved)) ? Set.of() : Set.of(modules.get(PathStrings.ofFile(resolved)));
+        final CallGraphNode target = resolved == null ? null : modules.get(PathStrings.ofFile(resolved));
+        return target == null ? Set.of() : Set.of(target);
     }
 }
