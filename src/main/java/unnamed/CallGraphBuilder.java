@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -20,7 +19,6 @@ import java.util.concurrent.TimeoutException;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.ast.AstRoot;
@@ -59,7 +57,7 @@ public class CallGraphBuilder {
         for (final String file : trace.files) {
             final AstRoot ast;
             try {
-                ast = ElementFinder.parse(FileUtils.readFileToString(new File(file), StandardCharsets.UTF_8), file);
+                ast = ElementFinder.parse(file);
             } catch (final RhinoException ex) {
                 ParseErrorRegistry.register("JavaScript", file, ex.getMessage());
                 ViaLogger.getInstance().warn("Cannot parse " + file + ": " + ex.getMessage());

@@ -35,7 +35,7 @@ public class ElementFinder {
     public List<Element> find() throws IOException {
         final int lineNumber = Integer.parseInt(this.line);
         final LinkedList<Element> elements = new LinkedList<>();
-        parse(FileUtils.readFileToString(new File(this.file), StandardCharsets.UTF_8), this.file).visit(node -> {
+        parse(this.file).visit(node -> {
             if (node instanceof FunctionNode && node.getLineno() <= lineNumber && lineNumber <= ((FunctionNode) node).getEndLineno()) {
                 elements.addFirst(new Element(nameOf((FunctionNode) node), node.getLineno(), ((FunctionNode) node).getEndLineno()));
             }
@@ -47,10 +47,10 @@ public class ElementFinder {
         return elements;
     }
 
-    public static AstRoot parse(final String source, final String file) {
+    public static AstRoot parse(final String file) throws IOException {
         final CompilerEnvirons environment = new CompilerEnvirons();
         environment.setLanguageVersion(Context.VERSION_ES6);
-        return new Parser(environment).parse(source, file, 1);
+        return new Parser(environment).parse(FileUtils.readFileToString(new File(file), StandardCharsets.UTF_8), file, 1);
     }
 
     public static String nameOf(final FunctionNode function) {
