@@ -209,7 +209,7 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
                         // The relativized string is what goes into vulnerableFiles and
                         // resolvedFiles. buildResult later opens these strings as files, so the
                         // form used here must match what LineNumberElement expects.
-                        final String string = file.toPath().relativize(Paths.get(resolvedFile, new String[0])).toString();
+                        final String string = file.toPath().relativize(Paths.get(resolvedFile)).toString();
                         vulnerableFiles.add(new File(string));
                         this.logger.log("resolved " + vulnerableElement.getElement() + " as " + string);
                         if (string != null) {
@@ -266,8 +266,8 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
         try {
             final RoughGraph graph = RoughGraphParser.parse(s);
             for (final DefaultEdge defaultEdge : graph.edgeSet()) {
-                final RoughGraphNode source = (RoughGraphNode)graph.getEdgeSource(defaultEdge);
-                final RoughGraphNode target = (RoughGraphNode)graph.getEdgeTarget(defaultEdge);
+                final RoughGraphNode source = graph.getEdgeSource(defaultEdge);
+                final RoughGraphNode target = graph.getEdgeTarget(defaultEdge);
                 this.roughEdges.putIfAbsent(source.getFilePath(), new HashSet<String>());
                 this.roughEdges.get(source.getFilePath()).add(target.getFilePath());
                 this.registerNode(source);
@@ -292,7 +292,7 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
     }
 
     private DotGraphResult generateDotGraph(final List<DependencyInfo> list, final Set<File> set) {
-        final List list2 = list.stream().map(dependencyInfo -> PackageFiles.readPackageDescriptor(dependencyInfo.getSystemPath())).filter(Optional::isPresent).map(Optional::get).collect(Collectors.toList());
+        final List<Map<String, String>> list2 = list.stream().map(dependencyInfo -> PackageFiles.readPackageDescriptor(dependencyInfo.getSystemPath())).filter(Optional::isPresent).map(Optional::get).collect(Collectors.toList());
         final int timeout = this.settings.timeout;
         try {
             final DotGraphCache dotGraphCache = this.dotGraphCache;
@@ -312,12 +312,12 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
                 args.entriesPath = dotGraphCache.entriesPath.toString();
                 final Path resolve = Paths.get(workDir, dotGraphCache.currentName());
                 final String b = PathStrings.ofPath(resolve);
-                args.dotPath = Paths.get(b, new String[] { dotGraphCache.currentName() + ".dot" }).toString();
-                args.logPath = Paths.get(b, new String[] { dotGraphCache.currentName() + "_js_dot_generator.log" }).toString();
-                final Path resolve2 = Paths.get(b, new String[] { dotGraphCache.currentName() + ".json" });
+                args.dotPath = Paths.get(b, dotGraphCache.currentName() + ".dot").toString();
+                args.logPath = Paths.get(b, dotGraphCache.currentName() + "_js_dot_generator.log").toString();
+                final Path resolve2 = Paths.get(b, dotGraphCache.currentName() + ".json");
                 TextFileWriter.write(new Gson().toJson(list2), resolve2);
                 args.packagesPath = resolve2.toString();
-                args.errorPath = Paths.get(b, new String[] { dotGraphCache.currentName() + "_js_dot_generator.err" }).toString();
+                args.errorPath = Paths.get(b, dotGraphCache.currentName() + "_js_dot_generator.err").toString();
                 final List<String> list3 = new LinkedList<String>();
                 list3.add("node");
                 list3.add(PathStrings.ofPath(DotGraphCache.tools.getToolsDir().resolve("JavaScriptDotGenerator/run_main.js")));
@@ -352,7 +352,7 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
                 }
                 // The graph is cached and the counter incremented only after a successful run, so
                 // a failed generation is retried on the next request.
-                value = Paths.get(args.dotPath, new String[0]);
+                value = Paths.get(args.dotPath);
                 dotGraphCache.graphs.put(list2, value);
                 ++dotGraphCache.generatedCount;
             }
@@ -458,7 +458,7 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
 
     private static boolean containsDependency(final Set<File> set, final List<DependencyInfo> list) {
         for (final DependencyInfo dependencyInfo : list) {
-            final String parent = PathStrings.ofPath(Paths.get(dependencyInfo.getSystemPath(), new String[0]).getParent());
+            final String parent = PathStrings.ofPath(Paths.get(dependencyInfo.getSystemPath()).getParent());
             for (final File file : set) {
                 // This is a plain string prefix test. Because of that, a sibling directory whose
                 // name starts with the parent's name also matches.
@@ -621,13 +621,13 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
                     // For the module body node, no call-site line is looked up, so its line stays
                     // at -1.
                     if (!now.toString().startsWith("Node: <Code body of function Lindex/nodejsModule>")) {
-                        final Iterator iterator = now.iterateCallSites();
+                        final Iterator<CallSite> iterator = now.iterateCallSites();
                         while (iterator.hasNext()) {
-                            final CallSite site = (CallSite)iterator.next();
+                            final CallSite site = iterator.next();
                             // Only call sites that target the previous node on the path are used.
                             // If several match, the last one wins. A line of Integer.MAX_VALUE,
                             // which stands for an unknown line, becomes -1.
-                            if (!((CallTargetProvider)now).getTargets(site).contains(previous)) {
+                            if (!now.getTargets(site).contains(previous)) {
                                 continue;
                             }
                             final MethodIR ir = now.getIR();
@@ -643,9 +643,9 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
                 }
                 else {
                     // the first node of a path takes the line of its first call site
-                    final Iterator iterator = now.iterateCallSites();
+                    final Iterator<CallSite> iterator = now.iterateCallSites();
                     if (iterator.hasNext()) {
-                        final CallSite site = (CallSite)iterator.next();
+                        final CallSite site = iterator.next();
                         final MethodIR ir = now.getIR();
                         if (ir instanceof ScriptIR) {
                             lineNumber = ((ScriptIR)ir).getLineNumber(ir.getCalls(site)[0].getInstructionIndex());
@@ -715,7 +715,7 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
     private static String findMethodName(final String pathname, final int n, final String s) {
         final ElementFinder finder = new ElementFinder(String.valueOf(n), new File(pathname).getCanonicalPath(), Type.LINE, s);
         try {
-            final Element element = (Element)finder.find().iterator().next();
+            final Element element = finder.find().iterator().next();
             // An element spanning lines 0 to 0 is reported as file scope rather than by name.
             if (element.getStartLine() == 0 && element.getEndLine() == 0) {
                 return "_FILE_SCOPE_";
