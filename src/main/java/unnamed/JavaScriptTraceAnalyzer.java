@@ -165,10 +165,8 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
     private boolean writeEntriesFile() {
         this.entriesPath = Paths.get(this.settings.workDir, "entries.json");
         try {
-            final List<Path> entryFiles = this.entryFiles;
-            final String toJson = new Gson().toJson(entryFiles.stream().map(Path::toString).collect(Collectors.toSet()));
-            final Path entriesPath = this.entriesPath;
-            TextFileWriter.write(toJson, entriesPath);
+            final String toJson = new Gson().toJson(this.entryFiles.stream().map(Path::toString).collect(Collectors.toSet()));
+            TextFileWriter.write(toJson, this.entriesPath);
             return true;
         }
         catch (IOException ex) {
@@ -293,10 +291,8 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
 
     private DotGraphResult generateDotGraph(final List<DependencyInfo> list, final Set<File> set) {
         final List<Map<String, String>> list2 = list.stream().map(dependencyInfo -> PackageFiles.readPackageDescriptor(dependencyInfo.getSystemPath())).filter(Optional::isPresent).map(Optional::get).collect(Collectors.toList());
-        final int timeout = this.settings.timeout;
         try {
             final DotGraphCache dotGraphCache = this.dotGraphCache;
-            final String workDir = this.settings.workDir;
             Path value;
             // Generated graphs are cached by the list of package descriptors on the trace. Traces
             // that share the same descriptors reuse one DOT file instead of running node again.
@@ -310,7 +306,7 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
                 // still null, toString throws a NullPointerException here, before the null check
                 // on args.entriesPath further down.
                 args.entriesPath = dotGraphCache.entriesPath.toString();
-                final Path resolve = Paths.get(workDir, dotGraphCache.currentName());
+                final Path resolve = Paths.get(this.settings.workDir, dotGraphCache.currentName());
                 final String b = PathStrings.ofPath(resolve);
                 args.dotPath = Paths.get(b, dotGraphCache.currentName() + ".dot").toString();
                 args.logPath = Paths.get(b, dotGraphCache.currentName() + "_js_dot_generator.log").toString();
@@ -340,15 +336,14 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
                 final String[] array = list3.toArray(new String[0]);
                 DotGraphCache.logger.log("JS dot generator command: " + DotGraphCache.formatCommand(array));
                 final ProcessRunner runner = new ProcessRunner(array);
-                runner.timeout = timeout;
+                runner.timeout = this.settings.timeout;
                 final int exitCode = runner.run();
                 DotGraphCache.logger.log("JS dot generator exit code: " + exitCode);
                 // A non-zero exit code from the node generator is turned into an exception, which
                 // the catch below logs. The method then returns null, which the caller treats as a
                 // failed trace.
                 if (exitCode != 0) {
-                    final String command = DotGraphCache.formatCommand(array);
-                    throw new ProcessExecutionException(command, exitCode, "JS dot generator terminated with errors");
+                    throw new ProcessExecutionException(DotGraphCache.formatCommand(array), exitCode, "JS dot generator terminated with errors");
                 }
                 // The graph is cached and the counter incremented only after a successful run, so
                 // a failed generation is retried on the next request.
@@ -431,12 +426,11 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
                     // filled by the resolver with the files that lie on the trace
                     final Set<File> traceFiles = new HashSet<File>();
                     final Set<String> traceElements = new FileTraceResolver().collectTraceFiles(vulnerableFiles, traceFiles, graph, this.projectDir);
-                    final List<DependencyInfo> list2 = list;
-                    final List<DependencyInfo> list3 = list2.stream().filter(dependencyInfo -> dependencyInfo.getSha1() != null).filter(dependencyInfo -> dependencyInfo.getSha1().equals(analysisLibVulnerability.getSha1())).collect(Collectors.toList());
+                    final List<DependencyInfo> list3 = list.stream().filter(dependencyInfo -> dependencyInfo.getSha1() != null).filter(dependencyInfo -> dependencyInfo.getSha1().equals(analysisLibVulnerability.getSha1())).collect(Collectors.toList());
                     // A trace is kept only if one of its resolved main files lies under the
                     // directory of a dependency whose sha1 matches this vulnerability. Traces with
                     // no files on the path are also dropped.
-                    if (!containsDependency(this.resolveMainFiles(list2), list3)) {
+                    if (!containsDependency(this.resolveMainFiles(list), list3)) {
                         continue;
                     }
                     if (traceFiles.size() == 0) {
@@ -590,7 +584,7 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
                         this.logger.log("PathFinder:" + list);
                         final Set<List<CallGraphNode>> set = Sets.newHashSet(list);
                         this.logger.log("precise traces:" + set);
-                        final GlobalAnalysisResult traces = this.buildTraces(analysisLibVulnerability, analysisVulnerableJavaScriptElement, Sets.newHashSet(set));
+                        final GlobalAnalysisResult traces = this.buildTraces(analysisLibVulnerability, analysisVulnerableJavaScriptElement, set);
                         result.appendResults(traces);
                     }
                 }
@@ -681,10 +675,10 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
     @SneakyThrows
     private AnalysisCodeInvocation createInvocation(final int n, final ModuleEntry entry) {
         AnalysisCodeInvocation analysisCodeInvocation = null;
-        if (entry != null && entry instanceof SourceFileEntry) {
+        if (entry instanceof SourceFileEntry) {
             final String file = ((SourceFileEntry)entry).getUrl().getFile();
             final URI normalize = this.projectDir.getAbsoluteFile().toURI().normalize();
-            final String path = this.projectDir.getAbsoluteFile().toURI().normalize().relativize(((SourceFileEntry)entry).getUrl().toURI()).getPath();
+            final String path = normalize.relativize(((SourceFileEntry)entry).getUrl().toURI()).getPath();
             InvocationType invocationType;
             // Any path that runs through node_modules, or that cannot be relativized, counts as
             // library code.
