@@ -176,7 +176,7 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
     }
 
     private void analyzeVulnerability(final AnalysisLibVulnerability analysisLibVulnerability, final Set<List<DependencyInfo>> set) {
-        boolean b = false;
+        boolean failed = false;
         for (final List<DependencyInfo> list : set) {
             // package traces that already have a graph are skipped
             if (this.traceCache.byVulnerability.containsKey(analysisLibVulnerability)
@@ -190,10 +190,10 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
             final Set<File> vulnerableFiles = new HashSet<File>();
             final Set<String> systemPaths = list.stream().filter(dependencyInfo -> dependencyInfo.getSha1() != null && dependencyInfo.getSha1().equals(sha1)).map(DependencyInfo::getSystemPath).collect(Collectors.toSet());
             for (final VulnerableElement vulnerableElement : analysisLibVulnerability.getElementsCopy()) {
-                systemPaths.forEach(s2 -> {
-                    final String resolvedFile = this.resolveVulnerableFile(analysisLibVulnerability, s2, vulnerableElement);
+                systemPaths.forEach(systemPath -> {
+                    final String resolvedFile = this.resolveVulnerableFile(analysisLibVulnerability, systemPath, vulnerableElement);
                     if (resolvedFile != null) {
-                        File file = new File(s2);
+                        File file = new File(systemPath);
                         // This walks up from the dependency path to the nearest "node_modules"
                         // ancestor, so the resolved file is recorded relative to the package
                         // store. If no such ancestor exists, the loop stops at the filesystem root
@@ -207,12 +207,12 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
                         // The relativized string is what goes into vulnerableFiles and
                         // resolvedFiles. buildResult later opens these strings as files, so the
                         // form used here must match what LineNumberElement expects.
-                        final String string = file.toPath().relativize(Paths.get(resolvedFile)).toString();
-                        vulnerableFiles.add(new File(string));
-                        this.logger.log("resolved " + vulnerableElement.getElement() + " as " + string);
-                        if (string != null) {
+                        final String relativePath = file.toPath().relativize(Paths.get(resolvedFile)).toString();
+                        vulnerableFiles.add(new File(relativePath));
+                        this.logger.log("resolved " + vulnerableElement.getElement() + " as " + relativePath);
+                        if (relativePath != null) {
                             this.resolvedFiles.putIfAbsent(vulnerableElement, new HashSet<String>());
-                            this.resolvedFiles.get(vulnerableElement).add(string);
+                            this.resolvedFiles.get(vulnerableElement).add(relativePath);
                         }
                     }
                 });
@@ -236,10 +236,10 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
                     this.traceCache.byVulnerability.put(analysisLibVulnerability, new TraceGraphs());
                 }
                 this.traceCache.byVulnerability.get(analysisLibVulnerability).byTrace.put(list, graph);
-                b |= !this.addRoughEdges(graph.dot);
+                failed |= !this.addRoughEdges(graph.dot);
                 continue;
             }
-            b = true;
+            failed = true;
         }
         // ParseErrorRegistry is static and shared across vulnerabilities, so its errors can come
         // from earlier calls. reportedErrors makes sure each message is logged only once. Even so,
@@ -255,7 +255,7 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
                 }
             });
         }
-        if (b || hasParseErrors) {
+        if (failed || hasParseErrors) {
             this.reportFailure(analysisLibVulnerability);
         }
     }
@@ -290,14 +290,14 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
     }
 
     private DotGraphResult generateDotGraph(final List<DependencyInfo> list, final Set<File> set) {
-        final List<Map<String, String>> list2 = list.stream().map(dependencyInfo -> PackageFiles.readPackageDescriptor(dependencyInfo.getSystemPath())).filter(Optional::isPresent).map(Optional::get).collect(Collectors.toList());
+        final List<Map<String, String>> descriptors = list.stream().map(dependencyInfo -> PackageFiles.readPackageDescriptor(dependencyInfo.getSystemPath())).filter(Optional::isPresent).map(Optional::get).collect(Collectors.toList());
         try {
             final DotGraphCache dotGraphCache = this.dotGraphCache;
             Path value;
             // Generated graphs are cached by the list of package descriptors on the trace. Traces
             // that share the same descriptors reuse one DOT file instead of running node again.
-            if ((value = dotGraphCache.graphs.get(list2)) != null) {
-                DotGraphCache.logger.log("Found cached dot graph for package trace: " + list2);
+            if ((value = dotGraphCache.graphs.get(descriptors)) != null) {
+                DotGraphCache.logger.log("Found cached dot graph for package trace: " + descriptors);
             }
             else {
                 final DotGeneratorArgs args = new DotGeneratorArgs();
@@ -306,14 +306,13 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
                 // still null, toString throws a NullPointerException here, before the null check
                 // on args.entriesPath further down.
                 args.entriesPath = dotGraphCache.entriesPath.toString();
-                final Path resolve = Paths.get(this.settings.workDir, dotGraphCache.currentName());
-                final String b = PathStrings.ofPath(resolve);
-                args.dotPath = Paths.get(b, dotGraphCache.currentName() + ".dot").toString();
-                args.logPath = Paths.get(b, dotGraphCache.currentName() + "_js_dot_generator.log").toString();
-                final Path resolve2 = Paths.get(b, dotGraphCache.currentName() + ".json");
-                TextFileWriter.write(new Gson().toJson(list2), resolve2);
-                args.packagesPath = resolve2.toString();
-                args.errorPath = Paths.get(b, dotGraphCache.currentName() + "_js_dot_generator.err").toString();
+                final String graphDir = PathStrings.ofPath(Paths.get(this.settings.workDir, dotGraphCache.currentName()));
+                args.dotPath = Paths.get(graphDir, dotGraphCache.currentName() + ".dot").toString();
+                args.logPath = Paths.get(graphDir, dotGraphCache.currentName() + "_js_dot_generator.log").toString();
+                final Path packagesFile = Paths.get(graphDir, dotGraphCache.currentName() + ".json");
+                TextFileWriter.write(new Gson().toJson(descriptors), packagesFile);
+                args.packagesPath = packagesFile.toString();
+                args.errorPath = Paths.get(graphDir, dotGraphCache.currentName() + "_js_dot_generator.err").toString();
                 final List<String> list3 = new LinkedList<String>();
                 list3.add("node");
                 list3.add(PathStrings.ofPath(DotGraphCache.tools.getToolsDir().resolve("JavaScriptDotGenerator/run_main.js")));
@@ -348,7 +347,7 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
                 // The graph is cached and the counter incremented only after a successful run, so
                 // a failed generation is retried on the next request.
                 value = Paths.get(args.dotPath);
-                dotGraphCache.graphs.put(list2, value);
+                dotGraphCache.graphs.put(descriptors, value);
                 ++dotGraphCache.generatedCount;
             }
             final String fileToString = FileUtils.readFileToString(value.toFile(), StandardCharsets.UTF_8);
@@ -506,8 +505,8 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
     }
 
     @Override
-    protected final AnalysisOutcome<GlobalAnalysisResult, Boolean> analyzeWithProgress(final AnalysisLibVulnerability analysisLibVulnerability, final int n, final float n2, final RoughTrace trace) {
-        this.progress.update(n2 / n * 100.0, this.getAnalyzerName());
+    protected final AnalysisOutcome<GlobalAnalysisResult, Boolean> analyzeWithProgress(final AnalysisLibVulnerability analysisLibVulnerability, final int count, final float index, final RoughTrace trace) {
+        this.progress.update(index / count * 100.0, this.getAnalyzerName());
         final GlobalAnalysisResult result = this.preciseAnalysis(analysisLibVulnerability, trace);
         return new AnalysisOutcome<GlobalAnalysisResult, Boolean>(result, result != null && result.hasTraces());
     }
@@ -526,12 +525,12 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
             this.logger.log("Found similar trace that failed. Skipping trace.");
             throw new PreciseAnalysisException("Precise analysis stopped due to similar rough trace failure.");
         }
-        final String test = trace.getMainFile();
-        this.logger.log("Current main :" + test);
+        final String mainFile = trace.getMainFile();
+        this.logger.log("Current main :" + mainFile);
         try {
             final CallGraph callGraph = this.callGraphBuilder.build(this.projectDir.toString(), this.getLanguage(), analysisLibVulnerability, trace, new HashMap<>());
             if (callGraph != null) {
-                final GlobalAnalysisResult result = this.buildResult(callGraph, analysisLibVulnerability, test);
+                final GlobalAnalysisResult result = this.buildResult(callGraph, analysisLibVulnerability, mainFile);
                 if (result == null || !result.hasTraces()) {
                     this.reportEmptyCallGraph(callGraph);
                     if (this.callGraphBuilder.hadErrors) {
@@ -543,7 +542,7 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
             this.recordFailure(trace, "callgraph is null.");
         }
         catch (InterruptedException | ExecutionException | TimeoutException exception) {
-            this.recordFailure(trace, "Exception in precise analysis for " + test + " : " + exception.getMessage());
+            this.recordFailure(trace, "Exception in precise analysis for " + mainFile + " : " + exception.getMessage());
         }
         return null;
     }
@@ -560,7 +559,7 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
                     final AnalysisVulnerableJavaScriptElement analysisVulnerableJavaScriptElement = new AnalysisVulnerableJavaScriptElement(vulnerableElement.getElement(), vulnerableElement.getStartLine(), vulnerableElement.getEndLine());
                     if (s != null) {
                         final LineNumberElement dest;
-                        if (analysisVulnerableJavaScriptElement.hashLines()) {
+                        if (analysisVulnerableJavaScriptElement.hasLines()) {
                             dest = new LineNumberElement(this.projectDir, new File(s), Collections.singleton(analysisVulnerableJavaScriptElement.getElement()), analysisVulnerableJavaScriptElement.getStartLine(), analysisVulnerableJavaScriptElement.getEndLine());
                         }
                         else {
@@ -673,12 +672,12 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
     }
 
     @SneakyThrows
-    private AnalysisCodeInvocation createInvocation(final int n, final ModuleEntry entry) {
+    private AnalysisCodeInvocation createInvocation(final int lineNumber, final ModuleEntry entry) {
         AnalysisCodeInvocation analysisCodeInvocation = null;
         if (entry instanceof SourceFileEntry) {
             final String file = ((SourceFileEntry)entry).getUrl().getFile();
-            final URI normalize = this.projectDir.getAbsoluteFile().toURI().normalize();
-            final String path = normalize.relativize(((SourceFileEntry)entry).getUrl().toURI()).getPath();
+            final URI projectUri = this.projectDir.getAbsoluteFile().toURI().normalize();
+            final String path = projectUri.relativize(((SourceFileEntry)entry).getUrl().toURI()).getPath();
             InvocationType invocationType;
             // Any path that runs through node_modules, or that cannot be relativized, counts as
             // library code.
@@ -692,7 +691,7 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
             // created with placeholder names.
             String findMethodName = "Library method";
             try {
-                findMethodName = findMethodName(file, n, normalize.toString());
+                findMethodName = findMethodName(file, lineNumber, projectUri.toString());
             }
             catch (Exception ex) {}
             String canonicalPath = "Library";
@@ -700,14 +699,14 @@ public final class JavaScriptTraceAnalyzer extends AbstractTraceAnalyzer {
                 canonicalPath = new File(file).getCanonicalPath();
             }
             catch (Exception ex2) {}
-            analysisCodeInvocation = new AnalysisCodeInvocation(invocationType, findMethodName, canonicalPath, n);
+            analysisCodeInvocation = new AnalysisCodeInvocation(invocationType, findMethodName, canonicalPath, lineNumber);
         }
         return analysisCodeInvocation;
     }
 
     @SneakyThrows
-    private static String findMethodName(final String pathname, final int n, final String s) {
-        final ElementFinder finder = new ElementFinder(String.valueOf(n), new File(pathname).getCanonicalPath(), Type.LINE, s);
+    private static String findMethodName(final String pathname, final int lineNumber, final String projectUri) {
+        final ElementFinder finder = new ElementFinder(String.valueOf(lineNumber), new File(pathname).getCanonicalPath(), Type.LINE, projectUri);
         try {
             final Element element = finder.find().iterator().next();
             // An element spanning lines 0 to 0 is reported as file scope rather than by name.
