@@ -10,7 +10,7 @@ import whitesource.analysis.utils.ViaLogger;
 public class DotGraphCache {
     public static final ViaLogger logger = ViaLogger.getInstance();
     public static final ResourceExtractor tools = new ResourceExtractor();
-    public final Map<List<?>, Path> graphs = new HashMap<>();
+    public final Map<List<Map<String, String>>, Path> graphs = new HashMap<>();
     public Path projectPath;
     public Path entriesPath;
     public int generatedCount;
